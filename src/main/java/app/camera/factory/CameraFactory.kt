@@ -5,6 +5,8 @@ import android.util.Log
 import androidx.camera.core.impl.CameraInfoInternal
 import com.google.common.base.Preconditions
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 
 /**
  * Keeps the set of available camera IDs and creates cameras for them.
@@ -73,7 +75,7 @@ class CameraFactory {
             E.c_2.a(componentLazy.value.a())?.map { it.a } ?: emptyList()
         val cameraStateFlow = appComponent.value.b().d().b.k
         val cameraExecutor = threadConfig.a
-        val scope = h5.B_2.b(h5.W_2(cameraExecutor))
+        val scope = CoroutineScope(cameraExecutor.asCoroutineDispatcher())
         cameraStateMonitor = B3.f_2(cameraStateFlow, scope, cameraIds, context)
         // Must stay last: filterCameraIds reads cameraAppComponent, config and cameraSelector,
         // which are unset until the lines above run.
@@ -88,7 +90,7 @@ class CameraFactory {
     fun filterCameraIds(cameraIds: List<String>): LinkedHashSet<String> {
         val componentLazy = cameraAppComponent as Lazy<v.a_2>
         val component = componentLazy.value
-        var candidateIds: List<String> = N4.k_2.l0(cameraIds)
+        var candidateIds: List<String> = cameraIds.toList()
         val config = this.config as A.k0_2?
         try {
             val selectedIds = ArrayList<String>()

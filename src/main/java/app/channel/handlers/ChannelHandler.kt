@@ -73,7 +73,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.ListenableFuture
-import com.google.gson.internal.ConstructorConstructor
+import com.google.gson.internal.UnsafeAllocator
 import com.google.gson.internal.ObjectConstructor
 import com.caltalix.app.MainActivity
 import com.caltalix.app.MeetingAudioForegroundService
@@ -180,8 +180,8 @@ class ChannelHandler(
     override fun construct(): Any {
         return when (kind) {
             // Kind 28 builds from a Constructor. Every other kind builds from a Class.
-            28 -> ConstructorConstructor.s(target as Constructor<*>)
-            else -> ConstructorConstructor.e(target as Class<*>)
+            28 -> (target as Constructor<*>).newInstance()
+            else -> UnsafeAllocator.INSTANCE.newInstance(target as Class<*>)
         }
     }
 
@@ -538,7 +538,7 @@ class ChannelHandler(
                             // microphone state, the call succeeds at once without sending another
                             // start intent.
                             if (
-                                MeetingAudioForegroundService.isRunning &&
+                                MeetingAudioForegroundService.running &&
                                 MeetingAudioForegroundService.activeOwner == owner &&
                                 (!withMicrophone || MeetingAudioForegroundService.microphoneActive)
                             ) {
@@ -639,7 +639,7 @@ class ChannelHandler(
 
 
 
-    override fun onSuccess(value: Any) {
+    override fun onSuccess(value: Any?) {
         when(kind) {
             12 -> {
                 val target = target as LocationRequestFlow

@@ -1,0 +1,3 @@
+package A
+
+class k0_2

@@ -1,0 +1,5 @@
+package Y0
+
+class T_2
+
+interface N

@@ -1,0 +1,5 @@
+package functions
+
+fun interface MappingFunction {
+    fun map(input: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package geolocation
+
+import results.MethodResult
+
+class ServiceStatusRequest(@JvmField val result: MethodResult)

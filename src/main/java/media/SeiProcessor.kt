@@ -1,0 +1,5 @@
+package media
+
+import util.ValueConsumer
+
+class SeiProcessor(@JvmField val outputs: List<ValueConsumer>)

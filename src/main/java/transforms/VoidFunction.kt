@@ -1,0 +1,5 @@
+package transforms
+
+fun interface VoidFunction {
+    fun call(input: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package util
+
+fun interface ValueConsumer {
+    fun accept(value: Any)
+}
