@@ -1,6 +1,5 @@
 package v
 
-import android.hardware.camera2.CameraCharacteristics
 import androidx.camera.core.impl.CameraInfoInternal
 import java.util.function.Supplier
 

@@ -10,7 +10,6 @@ import android.widget.TextView
 import app.plugin.PluginSupport
 import camera.CaptureError
 import cameracore.CameraRegistry
-import captions.CaptionSei
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.location.LocationRequest

@@ -6,7 +6,6 @@ import android.app.Notification
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
-import app.channel.handlers.ChannelHandler
 import app.plugin.PluginHandler
 import java.time.Duration
 import messaging.MethodInvocation
