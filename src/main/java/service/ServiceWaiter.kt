@@ -36,7 +36,7 @@ class AudioServiceWaiter(
     private val withMicrophone: Boolean,
     result: MethodResult,
     deadline: Long,
-) : ServiceWaiter(target.extra, target.state, result, deadline) {
+) : ServiceWaiter(target.handler, target.pending, result, deadline) {
     override fun ready() = MeetingAudioForegroundService.running &&
         MeetingAudioForegroundService.activeOwner == owner &&
         (!withMicrophone || MeetingAudioForegroundService.microphoneActive)

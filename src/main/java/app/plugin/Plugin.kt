@@ -6,26 +6,26 @@ import android.os.Handler
 import app.channel.handlers.ChannelError
 import results.MethodResult
 
-/** State of the meeting audio channel; instanceCount holds the current owner. */
-class PluginHandler(@JvmField val primary: Context, @JvmField val extra: Handler) {
+/** State of the meeting audio channel: the current owner and the pending waiters. */
+class PluginHandler(@JvmField val context: Context, @JvmField val handler: Handler) {
     @JvmField
-    val state = LinkedHashMap<Any, Any>()
+    val pending = LinkedHashMap<Any, Any>()
 
     @JvmField
-    var instanceCount: String = ""
+    var owner: String = ""
 
     /** Removes every pending waiter and answers its result with false. */
     fun cancelPending() {
-        val pending = LinkedHashMap(state)
-        state.clear()
-        for ((waiter, result) in pending) {
-            extra.removeCallbacks(waiter as Runnable)
+        val waiters = LinkedHashMap(pending)
+        pending.clear()
+        for ((waiter, result) in waiters) {
+            handler.removeCallbacks(waiter as Runnable)
             (result as MethodResult).success(false)
         }
     }
 }
 
-class ScreenCaptureHandler(@JvmField val primary: Context, @JvmField val handler: Handler) {
+class ScreenCaptureHandler(@JvmField val context: Context, @JvmField val handler: Handler) {
     @JvmField
     val pending = LinkedHashMap<Any, Any>()
 }

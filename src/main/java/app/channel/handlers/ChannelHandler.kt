@@ -33,8 +33,6 @@ import messaging.MethodInvocation
 import messaging.ReplyListener
 import pipeline.CaptureProcessor
 import request.CaptureFailure
-import request.CaptureRequestInfo
-import results.MethodResult
 import sei.ParsableBytes
 import sei.SeiHandler
 import service.AudioServiceWaiter
@@ -49,7 +47,6 @@ import transforms.VoidFunction
 import util.ValueConsumer
 import views.ViewMatcher
 import webkit.CallbackHolder
-import webkit.InstanceManager
 
 import android.Manifest
 import android.content.Context
@@ -58,7 +55,6 @@ import android.content.pm.PackageManager
 import android.graphics.Point
 import android.location.Location
 import android.os.Build
-import android.os.Handler
 import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
@@ -81,7 +77,6 @@ import com.caltalix.app.MeetingAudioForegroundService
 import java.lang.reflect.Constructor
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
-import java.util.LinkedHashMap
 
 /**
  * One class serves many callback interfaces. `kind` selects the branch, and each branch casts
@@ -121,13 +116,12 @@ class ChannelHandler(
                 return "CameraRepository-deinit"
             }
 
-            10 ->  {
+            10 -> {
                 val target = target as FetchRequest
                 com.bumptech.glide.d_2.D().execute(CallbackRunnable(2, target, completer))
                 // The uptime stamp records when the fetch was handed off.
-                return "$target [fetch@${SystemClock.uptimeMillis()}]";
+                return "$target [fetch@${SystemClock.uptimeMillis()}]"
             }
-
 
             19 -> {
                 val target = target as SettableResult
@@ -148,14 +142,13 @@ class ChannelHandler(
                 val timedCues = value as TimedCues
                 val target = target as CueCollector
                 // Every cue is encoded and kept in encodedCues, even one that is not emitted.
-                val h1 = EncodedCues(timedCues.startTime, CueSerializer.encode(timedCues.duration, timedCues.cues))
-                target.encodedCues.add(h1)
-                val j = target.outputStartTime
+                val encodedCues = EncodedCues(timedCues.startTime, CueSerializer.encode(timedCues.duration, timedCues.cues))
+                target.encodedCues.add(encodedCues)
                 // With the sentinel value, no start bound applies and every cue is emitted.
                 // Otherwise only cues ending at or after outputStartTime are emitted; for a bound
                 // of 1000, a cue ending at 999 is stored but not emitted.
-                if (j == -9223372036854775807L || timedCues.endTime >= j) {
-                    target.emit(h1)
+                if (target.outputStartTime == -9223372036854775807L || timedCues.endTime >= target.outputStartTime) {
+                    target.emit(encodedCues)
                 }
             }
 
@@ -192,7 +185,7 @@ class ChannelHandler(
             val image = source.acquireLatestImage()
             com.bumptech.glide.d_2.h(
                 "CaptureNode",
-                "OnImageAvailableListener: mCurrentRequest ID = ${(target.currentRequest as CaptureRequestInfo?)?.requestId}, image.isNull = ${image == null}"
+                "OnImageAvailableListener: mCurrentRequest ID = ${target.currentRequest?.requestId}, image.isNull = ${image == null}"
             )
             // A null image and an IllegalStateException both produce the same error with code 2.
             // With no current request, neither is reported.
@@ -200,14 +193,14 @@ class ChannelHandler(
                 target.onImage(image)
             } else {
                 // 获取失败，触发失败回调
-                (target.currentRequest as CaptureRequestInfo?)?.let {
+                target.currentRequest?.let {
                     val error = CaptureError(2, "Failed to acquire latest image", null)
                     target.onError(CaptureFailure(it.requestId, error))
                 }
             }
 
         } catch (exception: IllegalStateException) {
-            (target.currentRequest as CaptureRequestInfo?)?.let {
+            target.currentRequest?.let {
                 val error = CaptureError(2, "Failed to acquire latest image", exception)
                 target.onError(CaptureFailure(it.requestId, error))
             }
@@ -224,7 +217,7 @@ class ChannelHandler(
                 // Every Throwable is caught so the caller always gets a reply. The reply is [null]
                 // on success, or [code, message, details] on failure.
                 val reply: List<Any?> = try {
-                    (target.registrar.instanceManager as InstanceManager).addInstance(identifier, WebStorage.getInstance())
+                    target.registrar.instanceManager.addInstance(identifier, WebStorage.getInstance())
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is ChannelError) {
@@ -241,33 +234,26 @@ class ChannelHandler(
             }
 
             else -> {
-            val target = target as ProxyApi
-            val pigeonIdentifierArg = (message as List<*>)[0] as Long
-            val reply: List<Any?> = try {
-                (target.registrar.instanceManager as InstanceManager).addInstance(pigeonIdentifierArg, ApiInstance(target))
-                listOf(null)
-            } catch (exception: Throwable) {
-                if (exception is ChannelError) {
-                    listOf(exception.code, exception.message, exception.details)
-                } else {
-                    listOf(
-                        exception.javaClass.simpleName,
-                        exception.toString(),
-                        "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
-                    )
+                val target = target as ProxyApi
+                val pigeonIdentifierArg = (message as List<*>)[0] as Long
+                val reply: List<Any?> = try {
+                    target.registrar.instanceManager.addInstance(pigeonIdentifierArg, ApiInstance(target))
+                    listOf(null)
+                } catch (exception: Throwable) {
+                    if (exception is ChannelError) {
+                        listOf(exception.code, exception.message, exception.details)
+                    } else {
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
+                        )
+                    }
                 }
-            }
                 channelReply.reply(reply)
+            }
         }
-
-        }
-
-
-
-
     }
-
-
 
     override fun onCompleted() {
         val target = target as ScreenFlashState
@@ -307,7 +293,7 @@ class ChannelHandler(
                 } else {
                     PluginSupport.replyChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: 'dev.flutter.pigeon.${"webview_flutter_android.WebStorage.pigeon_newInstance"}'.",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebStorage.pigeon_newInstance'.",
                         "",
                         "WebStorage",
                         target.callback
@@ -332,7 +318,7 @@ class ChannelHandler(
                 } else {
                     PluginSupport.replyChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: 'dev.flutter.pigeon.${"webview_flutter_android.WebView.pigeon_newInstance"}'.",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_newInstance'.",
                         "",
                         "WebView",
                         target.callback
@@ -357,7 +343,7 @@ class ChannelHandler(
                 } else {
                     PluginSupport.replyChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: 'dev.flutter.pigeon.${"webview_flutter_android.WebViewClient.pigeon_newInstance"}'.",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.pigeon_newInstance'.",
                         "",
                         "WebViewClient",
                         target.callback
@@ -382,7 +368,7 @@ class ChannelHandler(
                 } else {
                     PluginSupport.replyChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: 'dev.flutter.pigeon.${"webview_flutter_android.WebViewPoint.pigeon_newInstance"}'.",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
                         "",
                         "WebViewPoint",
                         target.callback
@@ -407,7 +393,7 @@ class ChannelHandler(
                 } else {
                     PluginSupport.replyChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: 'dev.flutter.pigeon.${"webview_flutter_android.X509Certificate.pigeon_newInstance"}'.",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
                         "",
                         "X509Certificate",
                         target.callback
@@ -426,7 +412,7 @@ class ChannelHandler(
         if (!task.isSuccessful) {
             val errorCode = PluginSupport.errorCode(3)
             val description = PluginSupport.errorMessage(3)
-            (target.result as MethodResult).error(errorCode, description, null)
+            target.result.error(errorCode, description, null)
         } else {
             val response = task.result as LocationSettingsResponse?
             if (response != null) {
@@ -437,11 +423,11 @@ class ChannelHandler(
 
                 // Location services are enabled as long as one of GPS or Network location services are available.
                 val isLocationServiceEnabled = isGpsUsable || isNetworkLocationUsable
-                (target.result as MethodResult).success(isLocationServiceEnabled)
+                target.result.success(isLocationServiceEnabled)
             } else {
                 val errorCode = PluginSupport.errorCode(3)
                 val description = PluginSupport.errorMessage(3)
-                (target.result as MethodResult).error(errorCode, description, null)
+                target.result.error(errorCode, description, null)
             }
 
         }
@@ -462,7 +448,7 @@ class ChannelHandler(
                 val target = target as MainActivity
                 when (call.method) {
                     "getAndroidSdkInt" -> {
-                        (result as MethodResult).success(Build.VERSION.SDK_INT)
+                        result.success(Build.VERSION.SDK_INT)
                     }
                     "getAndroidBuildInfo" -> {
 
@@ -479,14 +465,14 @@ class ChannelHandler(
                             Pair("host", Build.HOST ?: "")
                         )
 
-                        (result as MethodResult).success(buildInfo)
+                        result.success(buildInfo)
 
                     }
                     "getUniqueId" -> {
                         val contentResolver =
-                            (target.applicationContext as Context).contentResolver
+                            target.applicationContext.contentResolver
                         val androidId =
-                            Settings.Secure.getString(contentResolver, "android_id") ?: ""
+                            Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
                         var uniqueId = ""
                         // A missing or blank ID, or a digest failure swallowed below, leaves
                         // uniqueId empty, and that is reported as UNAVAILABLE rather than
@@ -500,13 +486,13 @@ class ChannelHandler(
                             }
                         }
                         if (uniqueId.isEmpty()) {
-                            (result as MethodResult).error("UNAVAILABLE", "Unique ID not available.", null)
+                            result.error("UNAVAILABLE", "Unique ID not available.", null)
                         } else {
-                            (result as MethodResult).success(uniqueId)
+                            result.success(uniqueId)
                         }
                     }
 
-                    else -> (result as MethodResult).notImplemented()
+                    else -> result.notImplemented()
                 }
 
             }
@@ -516,22 +502,21 @@ class ChannelHandler(
                     "start" -> {
                         val owner = call.argument("owner") as String? ?: ""
                         if (owner.isEmpty()) {
-                            (result as MethodResult).error("meeting_audio_owner", "Meeting owner required", null)
+                            result.error("meeting_audio_owner", "Meeting owner required", null)
                         } else {
                             // Switching to a new owner cancels pending work before the new owner
-                            // is stored. The field named instanceCount holds the owner string
-                            // here.
-                            if (target.instanceCount as String? != owner) {
+                            // is stored.
+                            if (target.owner != owner) {
                                 target.cancelPending()
-                                target.instanceCount = owner
+                                target.owner = owner
                             }
 
                             // A missing or non-boolean "microphone" argument counts as false.
                             val withMicrophone = call.argument("microphone") == true
                             // The permission check comes before any service start, so a denied
                             // microphone returns the error without starting anything.
-                            if (withMicrophone && (target.primary as Context).checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                                (result as MethodResult).error("meeting_microphone_permission", "Microphone permission required", null)
+                            if (withMicrophone && target.context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                                result.error("meeting_microphone_permission", "Microphone permission required", null)
                                 return
                             }
                             // When the service already runs for this owner with the needed
@@ -542,10 +527,10 @@ class ChannelHandler(
                                 MeetingAudioForegroundService.activeOwner == owner &&
                                 (!withMicrophone || MeetingAudioForegroundService.microphoneActive)
                             ) {
-                                (result as MethodResult).success(true)
+                                result.success(true)
                             } else {
                                 try {
-                                    val intent = Intent(target.primary as Context, MeetingAudioForegroundService::class.java)
+                                    val intent = Intent(target.context, MeetingAudioForegroundService::class.java)
                                         .putExtra("owner", owner)
                                         .putExtra("microphone", withMicrophone)
                                         .putExtra("title", call.argument("title") as String?)
@@ -553,26 +538,26 @@ class ChannelHandler(
                                     // From Android O on, a service meant to run in the foreground
                                     // must be started with startForegroundService.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        ServiceStarter.startForegroundService(target.primary as Context, intent)
+                                        ServiceStarter.startForegroundService(target.context, intent)
                                     } else {
-                                        (target.primary as Context).startService(intent)
+                                        target.context.startService(intent)
                                     }
 
                                     // The waiter gets 5000 ms of uptime from now. It is kept in
                                     // the state map until it finishes, keyed by itself with its
                                     // result as the value.
                                     val deadline = SystemClock.uptimeMillis() + 5000
-                                    (target.extra as Handler).post(
+                                    target.handler.post(
                                         AudioServiceWaiter(
                                             target,
                                             owner,
                                             withMicrophone,
-                                            result as MethodResult,
+                                            result,
                                             deadline
-                                        ).also { (target.state as LinkedHashMap<Any, Any>)[it] = result }
+                                        ).also { target.pending[it] = result }
                                     )
                                 } catch (_: RuntimeException) {
-                                    (result as MethodResult).error(
+                                    result.error(
                                         "meeting_audio_service_unavailable",
                                         "Cannot start meeting audio service",
                                         null
@@ -584,16 +569,16 @@ class ChannelHandler(
                     "stop" -> {
                         // Only the current owner may stop the service. A stop from any other owner
                         // is still answered with true but leaves the service running.
-                        if (call.argument("owner") == target.instanceCount as String?) {
-                            target.instanceCount = ""
+                        if (call.argument("owner") == target.owner) {
+                            target.owner = ""
                             target.cancelPending()
-                            (target.primary as Context).stopService(
-                                Intent(target.primary as Context, MeetingAudioForegroundService::class.java)
+                            target.context.stopService(
+                                Intent(target.context, MeetingAudioForegroundService::class.java)
                             )
                         }
-                        (result as MethodResult).success(true)
+                        result.success(true)
                     }
-                    else -> (result as MethodResult).notImplemented()
+                    else -> result.notImplemented()
                 }
 
             }
@@ -604,40 +589,36 @@ class ChannelHandler(
                         // The waiter gets 5000 ms of uptime and is held in the pending map while
                         // it waits.
                         val deadline = SystemClock.uptimeMillis() + 5000
-                        (target.handler as Handler).post(
+                        target.handler.post(
                             ForegroundServiceWaiter(
                                 target,
-                                result as MethodResult,
+                                result,
                                 deadline
-                            ).also { (target.pending as LinkedHashMap<Any, Any>)[it] = result }
+                            ).also { target.pending[it] = result }
                         )
                     }
                     "displayCaptureSize" -> {
-                        // "window" is the window service name. getRealSize gives the full display
-                        // size, including areas used by system bars.
-                        val windowManager = (target.primary as Context).getSystemService("window")
+                        // getRealSize gives the full display size, including areas used by system
+                        // bars.
+                        val windowManager = target.context.getSystemService(Context.WINDOW_SERVICE)
                             as WindowManager
                         val display = windowManager.defaultDisplay
                         val point = Point()
                         display.getRealSize(point)
-                        (result as MethodResult).success(
+                        result.success(
                             mapOf(
                                 Pair("width", point.x),
                                 Pair("height", point.y)
                             )
                         )
                     }
-                    else -> (result as MethodResult).notImplemented()
+                    else -> result.notImplemented()
                 }
 
             }
         }
 
-
-
     }
-
-
 
     override fun onSuccess(value: Any?) {
         when(kind) {

@@ -79,7 +79,7 @@ class MeetingAudioForegroundService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The microphone type is only requested on API 30 and above. API 29 gets media
                 // playback alone.
-                val type = if (Build.VERSION.SDK_INT >= 30 && needMic) {
+                val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && needMic) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 } else {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK

@@ -91,7 +91,7 @@ class AppTest {
         idle(100)
         assertEquals(listOf(listOf("success", true)), answer)
         val plugin = activity.channels.getValue("com.caltalix.app/meeting_audio").target as PluginHandler
-        assertTrue(plugin.state.isEmpty())
+        assertTrue(plugin.pending.isEmpty())
 
         assertEquals(listOf(listOf("success", true)), audio("stop", "owner" to "b"))
         assertNull(shadowOf(app).nextStoppedService)
