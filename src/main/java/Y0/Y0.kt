@@ -1,5 +1,3 @@
 package Y0
 
 class T_2
-
-interface N

@@ -59,4 +59,4 @@ fun interface FutureFunction {
     fun call(input: Any?): Any?
 }
 
-class B_2(@JvmField val a: Any, @JvmField val b: Int)
+class B_2(@JvmField val factory: Any, @JvmField val kind: Int)

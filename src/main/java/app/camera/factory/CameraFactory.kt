@@ -3,6 +3,31 @@ package app.camera.factory
 import android.content.Context
 import android.util.Log
 import androidx.camera.core.impl.CameraInfoInternal
+import app.plugin.B_2
+import cameraadapter.AdapterCallback
+import cameraadapter.AdapterObserver
+import cameraadapter.CameraAdapter
+import cameraadapter.FactoryListener
+import cameraadapter.FactoryObserver
+import camerapipe.AppComponentFactory
+import camerapipe.Camera2InteropCallbacks
+import camerapipe.CameraAppComponent
+import camerapipe.CameraComponent
+import camerapipe.CameraConfig
+import camerapipe.CameraCoordinator
+import camerapipe.CameraDevicesHolder
+import camerapipe.CameraId
+import camerapipe.CameraIds
+import camerapipe.CameraInternal
+import camerapipe.CameraLog
+import camerapipe.CameraModule
+import camerapipe.CameraPipe
+import camerapipe.CameraQuirks
+import camerapipe.CameraSelector
+import camerapipe.CameraStateMonitor
+import camerapipe.CameraThreadConfig
+import camerapipe.InitializationException
+import camerapipe.ShutdownException
 import com.google.common.base.Preconditions
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -49,34 +74,34 @@ class CameraFactory {
     @JvmField
     val cameraStateMonitor: Any
 
-    @Throws(G.p0_2::class)
+    @Throws(InitializationException::class)
     constructor(
-        appComponent: Lazy<z.x_2>,
+        appComponent: Lazy<CameraPipe>,
         context: Context,
-        threadConfig: M.f_2,
-        camera2InteropCallbacks: v4.a_2,
-        cameraSelector: G.u_2?,
-        config: A.k0_2?,
-        coordinator: G.B_2?,
+        threadConfig: CameraThreadConfig,
+        camera2InteropCallbacks: Camera2InteropCallbacks,
+        cameraSelector: CameraSelector?,
+        config: CameraConfig?,
+        coordinator: CameraCoordinator?,
     ) {
         this.appComponent = appComponent
         this.cameraSelector = cameraSelector
         this.config = config
         this.coordinator = coordinator
-        devices = r.d_2(appComponent.value, appComponent.value.b())
-        val componentLazy: Lazy<v.a_2> =
-            lazy(r.e_2(context, threadConfig, this, camera2InteropCallbacks))
+        devices = CameraDevicesHolder(appComponent.value, appComponent.value.cameraDevices())
+        val componentLazy: Lazy<CameraAppComponent> =
+            lazy(AppComponentFactory(context, threadConfig, this, camera2InteropCallbacks))
         cameraAppComponent = componentLazy
         // Starts empty, so the first updateCameraList call stores any non-empty filtered list.
         availableCameraIds = emptySet<String>()
         lock = Any()
         shutdown = AtomicBoolean(false)
         val cameraIds: List<String> =
-            E.c_2.a(componentLazy.value.a())?.map { it.a } ?: emptyList()
-        val cameraStateFlow = appComponent.value.b().d().b.k
-        val cameraExecutor = threadConfig.a
+            CameraIds.list(componentLazy.value.cameraDevices())?.map { it.value } ?: emptyList()
+        val cameraStateFlow = appComponent.value.cameraDevices().backend().status.availability
+        val cameraExecutor = threadConfig.cameraExecutor
         val scope = CoroutineScope(cameraExecutor.asCoroutineDispatcher())
-        cameraStateMonitor = B3.f_2(cameraStateFlow, scope, cameraIds, context)
+        cameraStateMonitor = CameraStateMonitor(cameraStateFlow, scope, cameraIds, context)
         // Must stay last: filterCameraIds reads cameraAppComponent, config and cameraSelector,
         // which are unset until the lines above run.
         updateCameraList(cameraIds)
@@ -86,22 +111,22 @@ class CameraFactory {
      * Filters the given camera IDs through the camera selector, if any, and drops cameras
      * other than "0" and "1" that are not backward compatible.
      */
-    @Throws(G.p0_2::class)
+    @Throws(InitializationException::class)
     fun filterCameraIds(cameraIds: List<String>): LinkedHashSet<String> {
-        val componentLazy = cameraAppComponent as Lazy<v.a_2>
+        val componentLazy = cameraAppComponent as Lazy<CameraAppComponent>
         val component = componentLazy.value
         var candidateIds: List<String> = cameraIds.toList()
-        val config = this.config as A.k0_2?
+        val config = this.config as CameraConfig?
         try {
             val selectedIds = ArrayList<String>()
-            val cameraDevices = component.a()
-            val selector = cameraSelector as G.u_2?
+            val cameraDevices = component.cameraDevices()
+            val selector = cameraSelector as CameraSelector?
             if (selector != null) {
                 // Camera skipped before the selector filters; null when its metadata is unavailable.
                 val excludedCameraId: String? = try {
-                    com.bumptech.glide.c_2.j(cameraDevices, selector.b())
+                    CameraQuirks.skippedCameraId(cameraDevices, selector.lensFacing())
                 } catch (e: IllegalStateException) {
-                    if (com.bumptech.glide.d_2.x("CXCP")) {
+                    if (CameraLog.isDebugEnabled("CXCP")) {
                         Log.d("CXCP", "Unable to get Metadata for cameraID 0 and/or 1", e)
                     }
                     null
@@ -112,38 +137,38 @@ class CameraFactory {
                     if (cameraId == excludedCameraId) {
                         continue
                     }
-                    val cameraComponent = component.b
-                    z.o_2.a(cameraId)
-                    val cameraModule = c1.a_2(cameraId)
+                    val cameraComponent = component.devices
+                    CameraId.of(cameraId)
+                    val cameraModule = CameraModule(cameraId)
                     val cameraInfo =
-                        (v.b_2(cameraComponent, cameraModule, config).z.get() as M.G_2).q()
+                        CameraComponent(cameraComponent, cameraModule, config).camera.get().cameraInfo()
                     cameraInfos.add(cameraInfo)
                 }
                 // The selector's output sets both which IDs remain and their order.
-                for (cameraInfo in selector.a(cameraInfos)) {
-                    val selectedId = (cameraInfo as CameraInfoInternal).cameraId
+                for (cameraInfo in selector.filter(cameraInfos)) {
+                    val selectedId = cameraInfo.cameraId
                     selectedIds.add(selectedId)
                 }
                 // Without a selector, candidateIds stays the input list.
                 candidateIds = selectedIds
             }
         } catch (e: IllegalStateException) {
-            if (com.bumptech.glide.d_2.y()) {
+            if (CameraLog.isErrorEnabled()) {
                 Log.e("CXCP", "Error while accessing info about cameras.", e)
             }
-            throw G.p0_2(e)
+            throw InitializationException(e)
         }
 
-        val availableDevices = componentLazy.value.a()
+        val availableDevices = componentLazy.value.cameraDevices()
         val compatibleIds = ArrayList<String>()
         for (cameraId in candidateIds) {
             // "0" and "1" are kept without the compatibility check.
             if (cameraId != "0" && cameraId != "1") {
-                if (android.support.v4.media.session.b_2.X(availableDevices, cameraId)) {
+                if (CameraQuirks.isBackwardCompatible(availableDevices, cameraId)) {
                     compatibleIds.add(cameraId)
                     continue
                 }
-                if (com.bumptech.glide.d_2.x("CXCP")) {
+                if (CameraLog.isDebugEnabled("CXCP")) {
                     Log.d(
                         "CXCP",
                         "Camera " + cameraId +
@@ -169,19 +194,19 @@ class CameraFactory {
         return emptySet()
     }
 
-    fun create(cameraId: String): M.G_2 {
+    fun create(cameraId: String): CameraInternal {
         // A create call after shutdown throws instead of building a camera.
         if ((shutdown as AtomicBoolean).get()) {
-            throw M.S_2("CameraFactory has been shut down.")
+            throw ShutdownException("CameraFactory has been shut down.")
         }
-        val cameraComponent = (cameraAppComponent as Lazy<v.a_2>).value.b
-        z.o_2.a(cameraId)
-        val cameraModule = c1.a_2(cameraId)
-        val config = this.config as A.k0_2?
-        return v.b_2(cameraComponent, cameraModule, config).z.get() as M.G_2
+        val cameraComponent = (cameraAppComponent as Lazy<CameraAppComponent>).value.devices
+        CameraId.of(cameraId)
+        val cameraModule = CameraModule(cameraId)
+        val config = this.config as CameraConfig?
+        return CameraComponent(cameraComponent, cameraModule, config).camera.get()
     }
 
-    @Throws(G.p0_2::class)
+    @Throws(InitializationException::class)
     fun updateCameraList(cameraIds: List<String>) {
         if ((shutdown as AtomicBoolean).get()) {
             return
@@ -195,7 +220,7 @@ class CameraFactory {
                 if (availableCameraIds == newCameraIds) {
                     return
                 }
-                if (com.bumptech.glide.d_2.x("CXCP")) {
+                if (CameraLog.isDebugEnabled("CXCP")) {
                     Log.d("CXCP", "Updated available camera list: $availableCameraIds -> $newCameraIds")
                 }
                 availableCameraIds = newCameraIds
@@ -205,9 +230,9 @@ class CameraFactory {
     }
 
     constructor(
-        adapter: f1.G_2,
-        callback: f1.D_2?,
-        storage: app.camera.factory.F_2,
+        adapter: CameraAdapter,
+        callback: AdapterCallback?,
+        storage: MonitorStorage,
         firstKind: Int,
         secondKind: Int,
         thirdKind: Int,
@@ -218,16 +243,16 @@ class CameraFactory {
         coordinator = storage
         devices = Y0.T_2()
         // Receives this before the remaining fields below are assigned.
-        val listener = b1.m_2(this, 1)
-        cameraStateMonitor = storage.a(adapter.u, listener)
+        val listener = FactoryListener(this, 1)
+        cameraStateMonitor = storage.monitor(adapter.key, listener)
         cameraAppComponent = b1.z_2(this, firstKind)
-        availableCameraIds = app.camera.factory.A_2(this, secondKind)
-        lock = app.plugin.B_2(this, thirdKind)
-        shutdown = app.camera.factory.C_2(this, fourthKind)
-        cameraSelector = b1.y_2(this)
-        // Throws NullPointerException if b1.y_2 returned null. The adapter is registered only
+        availableCameraIds = A_2(this, secondKind)
+        lock = B_2(this, thirdKind)
+        shutdown = C_2(this, fourthKind)
+        cameraSelector = FactoryObserver(this)
+        // Throws NullPointerException if FactoryObserver returned null. The adapter is registered only
         // after that check.
-        val observer = Preconditions.checkNotNull(cameraSelector) as Y0.N
-        adapter.n.a(observer)
+        val observer = Preconditions.checkNotNull(cameraSelector) as AdapterObserver
+        adapter.observers.add(observer)
     }
 }

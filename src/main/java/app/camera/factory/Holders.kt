@@ -1,10 +1,10 @@
 package app.camera.factory
 
-/** Storage: a(key, listener) gives the monitor of that key. */
-class F_2 {
-    fun a(key: Any, listener: Any): Any = key to listener
+/** Storage: monitor(key, listener) gives the monitor of that key. */
+class MonitorStorage {
+    fun monitor(key: Any, listener: Any): Any = key to listener
 }
 
-class A_2(@JvmField val a: Any, @JvmField val b: Int)
+class A_2(@JvmField val factory: Any, @JvmField val kind: Int)
 
-class C_2(@JvmField val a: Any, @JvmField val b: Int)
+class C_2(@JvmField val factory: Any, @JvmField val kind: Int)

@@ -14,6 +14,8 @@ import cameracore.CameraRegistry
 import cameracore.ImageAvailableSource
 import cameracore.ImageListener
 
+import camerapipe.CameraLog
+
 import captions.CaptionSei
 import encoding.CueSerializer
 import flash.ScreenFlashState
@@ -118,7 +120,7 @@ class ChannelHandler(
 
             10 -> {
                 val target = target as FetchRequest
-                com.bumptech.glide.d_2.D().execute(CallbackRunnable(2, target, completer))
+                CameraLog.backgroundExecutor().execute(CallbackRunnable(2, target, completer))
                 // The uptime stamp records when the fetch was handed off.
                 return "$target [fetch@${SystemClock.uptimeMillis()}]"
             }
@@ -183,7 +185,7 @@ class ChannelHandler(
 
         try {
             val image = source.acquireLatestImage()
-            com.bumptech.glide.d_2.h(
+            CameraLog.debug(
                 "CaptureNode",
                 "OnImageAvailableListener: mCurrentRequest ID = ${target.currentRequest?.requestId}, image.isNull = ${image == null}"
             )
@@ -260,7 +262,7 @@ class ChannelHandler(
         synchronized(target.lock) {
             // A missing listener is only logged. complete() still runs under the lock.
             if (target.pendingListener == null) {
-                com.bumptech.glide.d_2.P("ScreenFlashWrapper", "apply: pendingListener is null!")
+                CameraLog.warn("ScreenFlashWrapper", "apply: pendingListener is null!")
             }
             target.complete()
         }

@@ -4,6 +4,17 @@ import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import androidx.camera.core.impl.CameraInfoInternal
+import app.plugin.B_2
+import cameraadapter.AdapterCallback
+import cameraadapter.CameraAdapter
+import cameraadapter.FactoryListener
+import cameraadapter.FactoryObserver
+import camerapipe.Camera2InteropCallbacks
+import camerapipe.CameraPipe
+import camerapipe.CameraSelector
+import camerapipe.CameraStateMonitor
+import camerapipe.CameraThreadConfig
+import camerapipe.InitializationException
 import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -33,14 +44,14 @@ class CameraFactoryTest {
         }
     }
 
-    private fun factory(selector: G.u_2?) =
-        CameraFactory(lazy { z.x_2(context) }, context, M.f_2(Executor { it.run() }), v4.a_2(), selector, null, null)
+    private fun factory(selector: CameraSelector?) =
+        CameraFactory(lazy { CameraPipe(context) }, context, CameraThreadConfig(Executor { it.run() }), Camera2InteropCallbacks(), selector, null, null)
 
     @Test
     fun listsFiltersAndCreatesCameras() {
         val factory = factory(null)
         assertEquals(setOf("0", "1", "2"), factory.getAvailableCameraIds())
-        assertEquals("2", factory.create("2").q().cameraId)
+        assertEquals("2", factory.create("2").cameraInfo().cameraId)
         val stored = factory.availableCameraIds
         factory.updateCameraList(listOf("0", "1", "2"))
         assertSame(stored, factory.availableCameraIds)
@@ -48,33 +59,33 @@ class CameraFactoryTest {
         assertEquals(setOf("0"), factory.getAvailableCameraIds())
 
         shadowOf(cameras).removeCamera("2")
-        assertEquals(false, (factory.cameraStateMonitor as B3.f_2).states["2"])
+        assertEquals(false, (factory.cameraStateMonitor as CameraStateMonitor).states["2"])
     }
 
     @Test
     fun selectorPicksAndOrdersCameras() {
-        val reversing = object : G.u_2(back) {
-            override fun a(infos: List<CameraInfoInternal>) = infos.reversed()
+        val reversing = object : CameraSelector(back) {
+            override fun filter(infos: List<CameraInfoInternal>) = infos.reversed()
         }
         assertEquals(listOf("2", "0"), factory(reversing).getAvailableCameraIds().toList())
-        assertEquals(listOf("0", "2"), factory(G.u_2(back)).getAvailableCameraIds().toList())
+        assertEquals(listOf("0", "2"), factory(CameraSelector(back)).getAvailableCameraIds().toList())
 
-        val failing = object : G.u_2(back) {
-            override fun a(infos: List<CameraInfoInternal>): List<CameraInfoInternal> = throw IllegalStateException("no camera")
+        val failing = object : CameraSelector(back) {
+            override fun filter(infos: List<CameraInfoInternal>): List<CameraInfoInternal> = throw IllegalStateException("no camera")
         }
-        val error = assertThrows(G.p0_2::class.java) { factory(failing) }
+        val error = assertThrows(InitializationException::class.java) { factory(failing) }
         assertEquals("no camera", error.cause!!.message)
     }
 
     @Test
     fun secondConstructorWiresItsAdapter() {
-        val adapter = f1.G_2("unit")
-        val factory = CameraFactory(adapter, f1.D_2(), F_2(), 1, 2, 3, 4)
+        val adapter = CameraAdapter("unit")
+        val factory = CameraFactory(adapter, AdapterCallback(), MonitorStorage(), 1, 2, 3, 4)
         val (key, listener) = factory.cameraStateMonitor as Pair<*, *>
         assertEquals("unit", key)
-        assertSame(factory, (listener as b1.m_2).a)
-        assertEquals(listOf(1, 2, 3, 4), listOf((factory.cameraAppComponent as b1.z_2).b, (factory.availableCameraIds as A_2).b, (factory.lock as app.plugin.B_2).b, (factory.shutdown as C_2).b))
-        assertSame(factory.cameraSelector, adapter.n.observers.single())
-        assertSame(factory, (factory.cameraSelector as b1.y_2).a)
+        assertSame(factory, (listener as FactoryListener).factory)
+        assertEquals(listOf(1, 2, 3, 4), listOf((factory.cameraAppComponent as b1.z_2).kind, (factory.availableCameraIds as A_2).kind, (factory.lock as B_2).kind, (factory.shutdown as C_2).kind))
+        assertSame(factory.cameraSelector, adapter.observers.single())
+        assertSame(factory, (factory.cameraSelector as FactoryObserver).factory)
     }
 }

@@ -1,11 +1,11 @@
-package E
+package camerapipe
 
 import android.hardware.camera2.CameraAccessException
 
-object c_2 {
+object CameraIds {
     /** The camera ids, or null when listing them fails. */
-    fun a(devices: z.CameraDevices): List<z.o_2>? = try {
-        devices.manager.cameraIdList.map { z.o_2(it) }
+    fun list(devices: CameraDevices): List<CameraId>? = try {
+        devices.manager.cameraIdList.map { CameraId(it) }
     } catch (e: CameraAccessException) {
         null
     }

@@ -1,4 +1,4 @@
-package B3
+package camerapipe
 
 import android.content.Context
 import java.util.concurrent.ConcurrentHashMap
@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
 /** Keeps each listed camera's latest availability from the flow, collected in the scope. */
-class f_2(flow: Flow<Pair<String, Boolean>>, scope: CoroutineScope, ids: List<String>, context: Context) {
+class CameraStateMonitor(flow: Flow<Pair<String, Boolean>>, scope: CoroutineScope, ids: List<String>, context: Context) {
     @JvmField
     val states = ConcurrentHashMap<String, Boolean>()
 

@@ -1,4 +1,4 @@
-package z
+package camerapipe
 
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
@@ -9,18 +9,18 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 
-/** The camera pipe: b() gives its camera devices. */
-class x_2(context: Context) {
+/** The camera pipe: cameraDevices() gives its camera devices. */
+class CameraPipe(context: Context) {
     private val devices = CameraDevices(context.getSystemService(CameraManager::class.java)!!)
 
-    fun b() = devices
+    fun cameraDevices() = devices
 }
 
 /** The camera devices of Android's CameraManager. */
 class CameraDevices(@JvmField val manager: CameraManager) {
     private val backend = CameraBackend(CameraStatus(manager))
 
-    fun d() = backend
+    fun backend() = backend
 
     /** Null when the camera has no metadata. */
     fun metadata(id: String): CameraCharacteristics? = runCatching { manager.getCameraCharacteristics(id) }.getOrNull()
@@ -29,12 +29,12 @@ class CameraDevices(@JvmField val manager: CameraManager) {
         checkNotNull(metadata(id)?.get(CameraCharacteristics.LENS_FACING)) { "No metadata for camera $id" }
 }
 
-class CameraBackend(@JvmField val b: CameraStatus)
+class CameraBackend(@JvmField val status: CameraStatus)
 
-/** k: each camera id with whether it is available, as CameraManager reports it. */
+/** Each camera id with whether it is available, as CameraManager reports it. */
 class CameraStatus(manager: CameraManager) {
     @JvmField
-    val k: Flow<Pair<String, Boolean>> = callbackFlow {
+    val availability: Flow<Pair<String, Boolean>> = callbackFlow {
         val callback = object : CameraManager.AvailabilityCallback() {
             override fun onCameraAvailable(cameraId: String) {
                 trySend(cameraId to true)
@@ -49,9 +49,9 @@ class CameraStatus(manager: CameraManager) {
     }
 }
 
-/** A camera id, its value in a. */
-class o_2(@JvmField val a: String) {
+/** A camera id. */
+class CameraId(@JvmField val value: String) {
     companion object {
-        fun a(id: String) = o_2(id)
+        fun of(id: String) = CameraId(id)
     }
 }

@@ -1,3 +1,0 @@
-package A
-
-class k0_2

@@ -1,0 +1,3 @@
+package camerapipe
+
+class Camera2InteropCallbacks

@@ -1,0 +1,3 @@
+package camerapipe
+
+class CameraConfig

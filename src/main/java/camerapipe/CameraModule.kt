@@ -1,0 +1,4 @@
+package camerapipe
+
+/** A camera's module: its id. */
+class CameraModule(@JvmField val cameraId: String)

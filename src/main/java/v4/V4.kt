@@ -1,3 +1,0 @@
-package v4
-
-class a_2
