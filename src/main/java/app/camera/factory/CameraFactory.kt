@@ -215,7 +215,7 @@ class CameraFactory {
         // it can change meanwhile.
         val newCameraIds = filterCameraIds(cameraIds)
         synchronized(lock) {
-            if (!(shutdown as AtomicBoolean).get()) {
+            if (!shutdown.get()) {
                 // An unchanged set skips the log line and the reassignment.
                 if (availableCameraIds == newCameraIds) {
                     return

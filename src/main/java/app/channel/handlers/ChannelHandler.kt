@@ -113,7 +113,6 @@ class ChannelHandler(
             // The completer is stored under the registry's own lock so it is never written while
             // other code holds that lock.
             9 -> synchronized((target as CameraRegistry).lock) {
-                val target = target as CameraRegistry
                 target.completer = completer
                 return "CameraRepository-deinit"
             }
@@ -165,7 +164,7 @@ class ChannelHandler(
         // True when the view is an instance of any listed class. An empty array always gives
         // false.
         for (index in 0 until (target as Array<Class<*>>).size) {
-            if ((target as Array<Class<*>>)[index].isInstance(view)) {
+            if (target[index].isInstance(view)) {
                 return true
             }
         }

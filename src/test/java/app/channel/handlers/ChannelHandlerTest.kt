@@ -8,7 +8,6 @@ import android.view.View
 import android.webkit.WebStorage
 import android.widget.TextView
 import app.plugin.PluginSupport
-import camera.CaptureError
 import cameracore.CameraRegistry
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
@@ -167,7 +166,7 @@ class ChannelHandlerTest {
         assertEquals(listOf("image"), images)
         val errors = failures.map { (it as CaptureFailure).requestId to it.error }
         assertEquals(listOf(5, 5), errors.map { it.first })
-        assertEquals(listOf(2, 2), errors.map { (it.second as CaptureError).code })
+        assertEquals(listOf(2, 2), errors.map { it.second.code })
         assertTrue(errors[1].second.cause is IllegalStateException)
     }
 
