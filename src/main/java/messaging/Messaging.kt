@@ -7,16 +7,12 @@ class MethodInvocation(@JvmField val method: String, private val arguments: Map<
     fun argument(key: String): Any? = arguments[key]
 }
 
-typealias CallResult = MethodResult
-
-typealias MessageReply = ReplyListener
-
 interface CallHandler {
-    fun onMethodCall(call: MethodInvocation, result: CallResult)
+    fun onMethodCall(call: MethodInvocation, result: MethodResult)
 }
 
 interface IncomingMessageHandler {
-    fun onMessage(message: Any?, channelReply: MessageReply)
+    fun onMessage(message: Any?, channelReply: ReplyListener)
 }
 
 fun interface ReplyListener {

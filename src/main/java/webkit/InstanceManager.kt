@@ -10,5 +10,3 @@ class InstanceManager {
         instances[identifier] = instance
     }
 }
-
-typealias CallbackHolder = app.channel.handlers.PendingCallback

@@ -28,13 +28,12 @@ import loader.FetchRequest
 import location.LastLocationRequest
 import media.SeiProcessor
 import messaging.CallHandler
-import messaging.CallResult
 import messaging.IncomingMessageHandler
-import messaging.MessageReply
 import messaging.MethodInvocation
 import messaging.ReplyListener
 import pipeline.CaptureProcessor
 import request.CaptureFailure
+import results.MethodResult
 import sei.ParsableBytes
 import sei.SeiHandler
 import service.AudioServiceWaiter
@@ -48,7 +47,6 @@ import text.TimedCues
 import transforms.VoidFunction
 import util.ValueConsumer
 import views.ViewMatcher
-import webkit.CallbackHolder
 
 import android.Manifest
 import android.content.Context
@@ -193,7 +191,7 @@ class ChannelHandler(
             if (image != null) {
                 target.onImage(image)
             } else {
-                // 获取失败，触发失败回调
+                // Acquiring failed: report the failure.
                 target.currentRequest?.let {
                     val error = CaptureError(2, "Failed to acquire latest image", null)
                     target.onError(CaptureFailure(it.requestId, error))
@@ -210,7 +208,7 @@ class ChannelHandler(
 
     }
 
-    override fun onMessage(message: Any?, channelReply: MessageReply) {
+    override fun onMessage(message: Any?, channelReply: ReplyListener) {
         when (kind) {
             1 -> {
                 val target = target as ProxyApi
@@ -328,7 +326,7 @@ class ChannelHandler(
             }
 
             3 -> {
-                val target = target as CallbackHolder
+                val target = target as PendingCallback
                 if (response is List<*>) {
                     if (response.size > 1) {
                         val code = response[0] as String
@@ -378,7 +376,7 @@ class ChannelHandler(
             }
 
             else -> {
-                val target = target as CallbackHolder
+                val target = target as PendingCallback
                 if (response is List<*>) {
                     if (response.size > 1) {
                         val code = response[0] as String
@@ -443,7 +441,7 @@ class ChannelHandler(
         (target as LastLocationRequest).onError(2)
     }
 
-    override fun onMethodCall(call: MethodInvocation, result: CallResult) {
+    override fun onMethodCall(call: MethodInvocation, result: MethodResult) {
         when(kind) {
             16 -> {
                 val target = target as MainActivity

@@ -53,7 +53,6 @@ import surface.SurfaceOutputHolder
 import text.CueCollector
 import text.EncodedCues
 import text.TimedCues
-import webkit.CallbackHolder
 import webkit.InstanceManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,7 +77,7 @@ class ChannelHandlerTest {
         val apis = mapOf(0 to "WebStorage", 2 to "WebView", 3 to "WebViewClient", 5 to "WebViewPoint", 6 to "X509Certificate")
         for ((kind, api) in apis) {
             val results = ArrayList<Result<Unit>>()
-            val handler = ChannelHandler(CallbackHolder { results += it }, kind)
+            val handler = ChannelHandler(PendingCallback { results += it }, kind)
             handler.reply(listOf("code", "message", "details"))
             handler.reply(listOf("only"))
             handler.reply("not a list")
